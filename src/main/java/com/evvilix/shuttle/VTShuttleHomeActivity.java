@@ -105,20 +105,20 @@ import unnamed.CameraUpdates;
 import unnamed.ContactUtils;
 import unnamed.EmergencyContact;
 import unnamed.EmergencyContactList;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.GeofenceEntry;
 import unnamed.HeaderRequestTask;
 import unnamed.InfoWindowButtonListener;
-import unnamed.JsonConverter;
+import com.google.gson.Gson;
 import unnamed.LatLngInterpolator;
-import unnamed.LocalBroadcasts;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.LocationApis;
 import unnamed.MapController;
 import unnamed.MapMarker;
 import unnamed.MapUtils;
 import unnamed.MarkerIcons;
 import unnamed.NetworkUtils;
-import unnamed.Notifications;
+import android.app.Notification;
 import unnamed.PackageUtils;
 import unnamed.PlayServicesUtil;
 import unnamed.PreferenceUtils;
@@ -1178,7 +1178,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
     private void loadShareContacts() {
         String shareContactsJson = app.getValue("shareContacts");
-        EmergencyContactList shareContactsInfo = new JsonConverter().fromJson(shareContactsJson, EmergencyContactList.class);
+        EmergencyContactList shareContactsInfo = new Gson().fromJson(shareContactsJson, EmergencyContactList.class);
 
         if (shareContactsInfo != null) {
             ArrayList<EmergencyContact> shareContacts = shareContactsInfo.contacts;
@@ -2209,7 +2209,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             emergencyContacts.add(contact2);
         }
 
-        String shareContactsJson = new JsonConverter().toJson(new EmergencyContactList(emergencyContacts));
+        String shareContactsJson = new Gson().toJson(new EmergencyContactList(emergencyContacts));
 
         app.putValue("shareContacts", shareContactsJson);
         loadShareContacts();
@@ -4102,7 +4102,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     }
                     try {
                         Intent closeIntent = new Intent("com.votarytech.shuttle.close");
-                        LocalBroadcasts.getInstance(VTShuttleHomeActivity.this).sendBroadcast(closeIntent);
+                        LocalBroadcastManager.getInstance(VTShuttleHomeActivity.this).sendBroadcast(closeIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4245,7 +4245,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             largeIcon = null;
         }
         try {
-            Notifications.Builder builder = new Notifications.Builder(context);
+            Notification.Builder builder = new Notification.Builder(context);
             builder.setAutoCancel(true).setDefaults(-1);
             builder.setContentText(message).setAutoCancel(true).setLargeIcon(largeIcon)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setDefaults(2)

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services, which cannot run here (no maps renderer, ad, location or
+ * Play services APK on this host): only the members this app calls.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services, which cannot run here (no maps renderer, ad, location or
+ * Play services APK on this host): only the members this app calls.
+ */
+package unnamed;
+
+public final class MarkerIcons {
+    public final int resourceId;
+
+    private MarkerIcons(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public static MarkerIcons fromResource(int resourceId) {
+        return new MarkerIcons(resourceId);
+    }
+}
