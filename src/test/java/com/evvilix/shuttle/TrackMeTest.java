@@ -109,7 +109,7 @@ public class TrackMeTest extends ShuttleRun {
     }
 
     @Test
-    public void theAlarmSendsAnAlertWhenItsCountdownEndsOrAtOnce() throws Exception {
+    public void theAlarmSendsAnAlertWhenItsCountdownEndsOrAtOnceAndClosingSendsTheLast() throws Exception {
         startTracking();
         move(20);
         published();
@@ -128,6 +128,9 @@ public class TrackMeTest extends ShuttleRun {
         clickInLatestDialog(R.id.cancelBtn);
         idle(12000);
         assertTrue(published().isEmpty());
+
+        controller.destroy();
+        assertEquals("4", published().get(0).getString("alerttype"));
     }
 
     @Test
