@@ -25,17 +25,12 @@ public class FeedbackProfileTest extends ShuttleRun {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle(1000);
-    }
-
     @Test
     public void feedbackReachesTheControlDesk() {
         Dialog dialog = open(R.id.feedback);
         ((Spinner) dialog.findViewById(R.id.feeb_back_selector)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.pt_text_input)).setText("Bus was late\nby ten minutes");
-        click(dialog, R.id.pt_input_ok);
+        clickInLatestDialog(R.id.pt_input_ok);
 
         Map<String, String> sent = desk.feedback.get(0);
         assertEquals("9876543210", sent.get("MSISDN"));
@@ -49,7 +44,7 @@ public class FeedbackProfileTest extends ShuttleRun {
     public void emptyFeedbackIsNotSent() {
         Dialog dialog = open(R.id.feedback);
         ((EditText) dialog.findViewById(R.id.pt_text_input)).setText("   ");
-        click(dialog, R.id.pt_input_ok);
+        clickInLatestDialog(R.id.pt_input_ok);
         assertTrue(desk.feedback.isEmpty());
         assertEquals("Cannot send empty feedback.", ShadowToast.getTextOfLatestToast());
     }
@@ -61,7 +56,7 @@ public class FeedbackProfileTest extends ShuttleRun {
         app.putValue("picturePath", picture.getPath());
         Dialog dialog = open(R.id.profile);
         ((EditText) dialog.findViewById(R.id.edit_profile_personalize_act_user_name)).setText(" Asha R ");
-        click(dialog, R.id.edit_profile_validatea_and_register);
+        clickInLatestDialog(R.id.edit_profile_validatea_and_register);
 
         Map<String, String> sent = desk.profiles.get("9876543210");
         assertEquals("Asha R", sent.get("DISPLAYNAME"));
@@ -75,7 +70,7 @@ public class FeedbackProfileTest extends ShuttleRun {
     public void anEmptyDisplayNameIsRefused() {
         Dialog dialog = open(R.id.profile);
         ((EditText) dialog.findViewById(R.id.edit_profile_personalize_act_user_name)).setText(" ");
-        click(dialog, R.id.edit_profile_validatea_and_register);
+        clickInLatestDialog(R.id.edit_profile_validatea_and_register);
         assertNull(desk.profiles.get("9876543210"));
         assertEquals("Display name cannot be empty", ShadowToast.getTextOfLatestToast());
     }
