@@ -530,6 +530,15 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
+        stopLocationUpdates();
+        adHandler.removeCallbacks(adRotateRunnable);
+        blinkHandler.removeCallbacks(blinkRunnable);
+        if (trackingTimer != null) {
+            trackingTimer.cancel();
+        }
+        if (stopNotifyTimer != null) {
+            stopNotifyTimer.cancel();
+        }
 
         try {
             if (isTrackingStarted) {
@@ -1631,10 +1640,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
     private String getPhoneFromContact(Intent data) {
         String number = "";
+        Cursor cursor = null;
         try {
             Uri result = data.getData();
             String[] projectionArr = {ContactsContract.CommonDataKinds.Phone.NUMBER};
-            Cursor cursor = getContentResolver().query(result, projectionArr, null, null, null);
+            cursor = getContentResolver().query(result, projectionArr, null, null, null);
             cursor.moveToFirst();
 
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -1643,6 +1653,10 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             return number.replaceAll("\\s", "");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return number;
     }
@@ -2469,7 +2483,9 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     public String getRealPathFromUri(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return path;
     }
 
     public void animateBusMarker(final MapMarker mMarker, final LatLng finalPosition, final
@@ -3414,11 +3430,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     uploadPictureButton.setBackgroundDrawable(drawable);
                 }
 
-                cursor.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            cursor.close();
 
         } else if (requestCode == 2016 && resultCode == Activity.RESULT_OK) {
 

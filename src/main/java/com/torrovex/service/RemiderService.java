@@ -26,6 +26,7 @@ public class RemiderService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		HttpURLConnection conn = null;
 
 		try {
 
@@ -35,7 +36,7 @@ public class RemiderService extends IntentService {
 			if (reminderData != null) {
 
 				URL url = new URL(reminderData.getUrl());
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
@@ -76,13 +77,16 @@ public class RemiderService extends IntentService {
 				}
 				Log.d("RemiderService",
 						"server reminder Response ::" + sb.toString());
-				// Skipped when reading throws, so the connection is left open on error.
-				conn.disconnect();
+				rd.close();
 
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 	}

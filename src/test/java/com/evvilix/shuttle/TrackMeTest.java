@@ -2,10 +2,12 @@ package com.evvilix.shuttle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -131,6 +133,21 @@ public class TrackMeTest extends ShuttleRun {
 
         controller.destroy();
         assertEquals("4", published().get(0).getString("alerttype"));
+    }
+
+    @Test
+    public void closingTheScreenWhileTrackingStopsItsGpsUpdatesTimersAndLoops() {
+        startTracking();
+        move(20);
+        Drawable ad = activity.adImageView.getDrawable();
+        Drawable trackIcon = activity.optionsMenu.findItem(R.id.trackMe).getIcon();
+        controller.pause().stop().destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        idle(3_600_000);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertSame(ad, activity.adImageView.getDrawable());
+        assertSame(trackIcon, activity.optionsMenu.findItem(R.id.trackMe).getIcon());
     }
 
     @Test
