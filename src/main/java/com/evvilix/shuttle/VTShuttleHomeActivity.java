@@ -2538,7 +2538,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
     public void addBusStopMarker(BusStop marker, float trackZone, String clearUrl) {
         MarkerOptions clickMarkerOptions = new MarkerOptions().position(marker.getLatLng())
-                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_stop)).a(clearUrl);
+                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_stop)).title(clearUrl);
         MapMarker mark = googleMap.addMarker(clickMarkerOptions);
         busStopMarkerList.add(mark);
         putBusStopMarker(marker, mark);
@@ -2553,7 +2553,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     public void addBusMarker(BusInfo busInfo) {
 
         MarkerOptions clickMarkerOptions = new MarkerOptions().position(busInfo.getLocation())
-                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_icon)).a(busInfo.getMarkerTitle());
+                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_icon)).title(busInfo.getMarkerTitle());
         MapMarker marker = googleMap.addMarker(clickMarkerOptions);
         putBusMarker(busInfo, marker);
 
