@@ -863,7 +863,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
             ImageButton youtubeButton = (ImageButton) aboutDialog.findViewById(R.id.youtube);
 
-            ImageButton linkdinButton = (ImageButton) aboutDialog.findViewById(R.id.linkedin);
+            ImageButton linkedinButton = (ImageButton) aboutDialog.findViewById(R.id.linkedin);
 
             facebookButton.setOnClickListener(new OnClickListener() {
 
@@ -897,7 +897,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 }
             });
 
-            linkdinButton.setOnClickListener(new OnClickListener() {
+            linkedinButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1228,11 +1228,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             Button updateButton = (Button) profileDialog.findViewById(R.id.edit_profile_validatea_and_register);
             Button cancelButton = (Button) profileDialog.findViewById(R.id.edit_profile_cancel);
             uploadPictureButton = (Button) profileDialog.findViewById(R.id.edit_profile_upload_picture);
-            TextView phoneNumerInput = (TextView) profileDialog.findViewById(R.id.currentPhoneNumber);
+            TextView phoneNumberText = (TextView) profileDialog.findViewById(R.id.currentPhoneNumber);
             profileNameInput = (EditText) profileDialog.findViewById(R.id.edit_profile_personalize_act_user_name);
             profileNameInput.setText(app.getValue("employee_name"));
-            final String msisdnEdt = app.getValue("msisdn");
-            phoneNumerInput.setText(msisdnEdt);
+            final String msisdn = app.getValue("msisdn");
+            phoneNumberText.setText(msisdn);
 
             String picturePath = app.getValue("picturePath");
 
@@ -1286,7 +1286,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         if (NetworkUtils.getInstance().isConnected(VTShuttleHomeActivity.this)) {
                             updateProfile(
                                     profileNameInput.getText().toString().trim(),
-                                    msisdnEdt);
+                                    msisdn);
                         } else {
                             app.showToast("No internet connection", 0);
                         }
@@ -1315,13 +1315,13 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 galleryIntent.setType("image/*");
 
-                Intent galleryIntent1 = new Intent(Intent.ACTION_PICK,
+                Intent pickIntent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                galleryIntent1.setType("image/*");
+                pickIntent.setType("image/*");
 
                 Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Image");
 
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{galleryIntent1});
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 
                 startActivityForResult(chooserIntent, 2017);
 
@@ -1661,7 +1661,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         return number;
     }
 
-    private String buildLocationJson(String msisdn, String trackId, String clinetTime, double latitude, double longitude, String accuracy, String alertType) {
+    private String buildLocationJson(String msisdn, String trackId, String clientTime, double latitude, double longitude, String accuracy, String alertType) {
         JSONObject json = new JSONObject();
 
         try {
@@ -1669,7 +1669,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             json.put("msisdn", msisdn);
             json.put("trackId", trackId);
             json.put("alerttype", alertType);
-            json.put("clientTime", clinetTime);
+            json.put("clientTime", clientTime);
             json.put("latitude", latitude);
             json.put("longitude", longitude);
             json.put("accuracy", accuracy);
@@ -2009,7 +2009,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     }
 
     @SuppressLint("NewApi")
-    private void showGpsWarningDialog(String message, final Intent mIntent) {
+    private void showGpsWarningDialog(String message, final Intent settingsIntent) {
         try {
             final Dialog gpsWarningDialog = new Dialog(context);
             gpsWarningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2023,7 +2023,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 @Override
                 public void onClick(View v) {
                     gpsWarningDialog.dismiss();
-                    startActivity(mIntent);
+                    startActivity(settingsIntent);
 
                 }
             });
@@ -2386,9 +2386,9 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     }
 
     private void pickContact(int requestCode) {
-        Intent i2 = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
-        i2.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(i2, requestCode);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
+        pickIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+        startActivityForResult(pickIntent, requestCode);
     }
 
     private void setReminder(MapMarker marker) {
@@ -2488,9 +2488,9 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         return path;
     }
 
-    public void animateBusMarker(final MapMarker mMarker, final LatLng finalPosition, final
+    public void animateBusMarker(final MapMarker marker, final LatLng finalPosition, final
     LatLngInterpolator latLngInterpolator, final String slotId) {
-        final LatLng startPosition = mMarker.getPosition();
+        final LatLng startPosition = marker.getPosition();
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -2500,8 +2500,8 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 LatLng newPosition = latLngInterpolator.interpolate(fractionValue, startPosition, finalPosition);
 
                 Location end = new Location("StartLocation");
-                end.setLatitude(mMarker.getPosition().latitude);
-                end.setLongitude(mMarker.getPosition().longitude);
+                end.setLatitude(marker.getPosition().latitude);
+                end.setLongitude(marker.getPosition().longitude);
 
                 Location start = new Location("end");
                 start.setLatitude(finalPosition.latitude);
@@ -2509,18 +2509,18 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
                 bearing = end.bearingTo(start);
 
-                mMarker.setFlat(true);
+                marker.setFlat(true);
 
                 try {
-                    mMarker.setIcon(MarkerIcons.fromResource(R.drawable.ic_bus_icon));
+                    marker.setIcon(MarkerIcons.fromResource(R.drawable.ic_bus_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                mMarker.setAnchor(0.5f, 0.5f);
-                mMarker.setRotation(bearing);
+                marker.setAnchor(0.5f, 0.5f);
+                marker.setRotation(bearing);
 
-                mMarker.setPosition(newPosition);
+                marker.setPosition(newPosition);
 
             }
         });
@@ -2530,18 +2530,18 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
         if (busMarkers != null) {
             if (busInfoMap != null) {
-                busMarkers.put(busInfoMap.get(slotId).getId(), mMarker);
+                busMarkers.put(busInfoMap.get(slotId).getId(), marker);
             }
         }
 
     }
 
-    public void addBusStopMarker(BusStop marker, float trackZone, String clearUrl) {
-        MarkerOptions clickMarkerOptions = new MarkerOptions().position(marker.getLatLng())
-                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_stop)).title(clearUrl);
+    public void addBusStopMarker(BusStop busStop, float trackZone, String title) {
+        MarkerOptions clickMarkerOptions = new MarkerOptions().position(busStop.getLatLng())
+                .icon(MarkerIcons.fromResource(R.drawable.ic_bus_stop)).title(title);
         MapMarker mark = googleMap.addMarker(clickMarkerOptions);
         busStopMarkerList.add(mark);
-        putBusStopMarker(marker, mark);
+        putBusStopMarker(busStop, mark);
 
     }
 
@@ -2706,11 +2706,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     @Override
     public void onMessageReceived(String topic, byte[] msg) {
         try {
-            String[] temp = topic.split("/");
+            String[] topicParts = topic.split("/");
 
-            messageType = temp[0];
-            messageRoute = temp[1];
-            busId = temp[2];
+            messageType = topicParts[0];
+            messageRoute = topicParts[1];
+            busId = topicParts[2];
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2720,8 +2720,8 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
             try {
 
-                String mqqtMessage = new String(msg);
-                JSONObject jsonObject = new JSONObject(mqqtMessage);
+                String mqttMessage = new String(msg);
+                JSONObject jsonObject = new JSONObject(mqttMessage);
                 alertType = jsonObject.getString("alerttype");
 
                 if (jsonObject.has("isTripStarted") && !jsonObject.getString("isTripStarted").isEmpty()) {
@@ -2847,8 +2847,8 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
                     if (busInfoMap.containsKey(busId)) {
 
-                        String messagalongitude = new String(msg);
-                        JSONObject jsonObjectBreak = new JSONObject(messagalongitude);
+                        String breakMessage = new String(msg);
+                        JSONObject jsonObjectBreak = new JSONObject(breakMessage);
 
                         if (jsonObjectBreak.has("clientTime")) {
                             breakClientTime = jsonObjectBreak.getString("clientTime");
@@ -2945,8 +2945,8 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     }
                 }
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -4327,14 +4327,14 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     private class StartupTask extends AsyncTask<String, Object, String> {
 
         @Override
-        protected String doInBackground(String... contentUri) {
+        protected String doInBackground(String... params) {
             registerMessageReceiver();
             startMqttService();
             return null;
         }
 
         @Override
-        protected void onPostExecute(String caption) {
+        protected void onPostExecute(String result) {
             Log.d("VShuttleHomeActivity", "onPostExecute AsyncTaskRunner");
         }
 
