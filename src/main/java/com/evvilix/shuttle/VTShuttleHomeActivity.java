@@ -263,7 +263,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
                 case 102:
                     try {
-                        new SubscribeTask().execute(new String[]{routeName});
+                        new SubscribeTask().execute(routeName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -372,7 +372,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shuttle_home_layout);
 
-        new StartupTask().execute(new String[]{});
+        new StartupTask().execute();
         app = (VTShuttleApplication) getApplicationContext();
         loadVehicleNumbers();
         boolean sdk = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
@@ -766,7 +766,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             nextStopText.setText(emptySpace);
 
         } else {
-            nextStopText.setText(String.valueOf(routeMessage + "  Selected Route: " + selectedRoute));
+            nextStopText.setText(routeMessage + "  Selected Route: " + selectedRoute);
         }
 
     }
@@ -777,7 +777,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
         nextStopText.setText(routeMessage);
         nextStopText.setSelected(true);
-        nextStopText.setText(String.valueOf(routeMessage + "     \t\t\t\t\t\t\t\t\t"));
+        nextStopText.setText(routeMessage + "     \t\t\t\t\t\t\t\t\t");
 
     }
 
@@ -905,7 +905,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 }
             });
 
-            versionNumber.setText(String.valueOf("Version: 3.0.6"));
+            versionNumber.setText("Version: 3.0.6");
             aboutDialog.show();
 
             aboutDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1734,7 +1734,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             if (etaList != null && etaList.size() != 0) {
                 if (!joinLines(etaList).isEmpty()) {
 
-                    busStopNameText.setText(String.valueOf("Bus Stop : " + selectedStopName));
+                    busStopNameText.setText("Bus Stop : " + selectedStopName);
                     markerInfoText.setText(joinLines(etaList));
                     reminderButton.setVisibility(View.VISIBLE);
                     app.showToast("Note: ETA is calculated based on average speed only", 0);
@@ -2261,7 +2261,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             Button setButton = (Button) arrivalReminderDialog.findViewById(R.id.dialog_ok);
             Button cancelButton = (Button) arrivalReminderDialog.findViewById(R.id.dialog_cancel);
             TextView message = (TextView) arrivalReminderDialog.findViewById(R.id.dialog_message);
-            message.setText(String.valueOf("Would you like to set a reminder when the bus reaches to this busstop?"));
+            message.setText("Would you like to set a reminder when the bus reaches to this busstop?");
 
             setButton.setOnClickListener(new OnClickListener() {
 
@@ -3195,7 +3195,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             routePoints.clear();
 
                             RoutePointsTask routePointsTask = new RoutePointsTask();
-                            routePointsTask.execute(new String[]{response});
+                            routePointsTask.execute(response);
 
                         } else if (statusCode.equalsIgnoreCase("209") || statusCode.equalsIgnoreCase("201")) {
 
@@ -3571,7 +3571,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         for (int i = 0; i < busStops.size(); i++) {
                             busStopMarkerList.get(i).setIcon(MarkerIcons.fromResource(R.drawable.ic_bus_stop));
                         }
-                        if (routeName != null && marker.getTitle().toString().equalsIgnoreCase(routeName)) {
+                        if (routeName != null && marker.getTitle().equalsIgnoreCase(routeName)) {
                             return true;
                         }
                         marker.setIcon(MarkerIcons.fromResource(R.drawable.bus_stop_selected));
@@ -3675,7 +3675,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         if (routeSpinner.getSelectedItemPosition() != 0) {
                             Log.d("VShuttleHomeActivity", "routeName in RouteSpinner" + routeName);
                             pendingRouteIndex = position;
-                            new RouteChangeTask().execute(new String[]{routeName});
+                            new RouteChangeTask().execute(routeName);
                             return;
                         }
                         if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
@@ -3765,7 +3765,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         }
                         configureMapSettings();
                         String savedRouteName = app.getValue("routeName");
-                        if ((savedRouteName == null || savedRouteName.toString().isEmpty()) && routeNames != null
+                        if ((savedRouteName == null || savedRouteName.isEmpty()) && routeNames != null
                                 && routeNames.size() != 1) {
                             noBusesText.setVisibility(View.VISIBLE);
                             noBusesText.setText("Please Select a Route");
@@ -4048,7 +4048,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 String trackId = jsonObject.getString("TrackId");
                 app.putValue("TrackId", trackId);
                 startLocationUpdates();
-                startTrackingTimer(Long.valueOf(app.getValue("location_update_start_timer")).longValue() * 1000L + 1000L, 1000L);
+                startTrackingTimer(Long.parseLong(app.getValue("location_update_start_timer")) * 1000L + 1000L, 1000L);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4077,7 +4077,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
     private void startLocationUpdates() {
         try {
-            MapUtils.getInstance().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, Float.valueOf(locationUpdateInterval).floatValue(),
+            MapUtils.getInstance().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, Float.parseFloat(locationUpdateInterval),
                     trackingLocationListener, locationManager);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4197,7 +4197,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             String emailId = app.getValue("email_id");
             String dob = app.getValue("dob");
             ProfileUpdateTask profileTask = new ProfileUpdateTask(msisdn, displayName, emailId, companyName, employeeId, picturePath, dob);
-            profileTask.execute(new String[]{"http://controldesk.provider.example/SheShuttle/user/profileUpdate.html"});
+            profileTask.execute("http://controldesk.provider.example/SheShuttle/user/profileUpdate.html");
             if (!isFinishing() && !progressDialog.isShowing()) {
                 progressDialog.show();
             }
