@@ -628,13 +628,13 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             showGpsWarningDialog("Please enable GPS in your location settings", gpsIntent);
                         }
                     } else {
-                        app.showToast("No internet connection", 0);
+                        app.showToast("No internet connection", Toast.LENGTH_SHORT);
                     }
                 } else if (trackTitle.equalsIgnoreCase("Stop Tracking")) {
                     if (NetworkUtils.getInstance().isConnected(this)) {
                         showStopTrackingDialog();
                     } else {
-                        app.showToast("No internet connection", 0);
+                        app.showToast("No internet connection", Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -648,7 +648,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         showErrorDialog("She Shuttle", "Please enable Track Me to use this service.");
                     }
                 } else {
-                    app.showToast("No internet connection", 0);
+                    app.showToast("No internet connection", Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -821,10 +821,10 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             String feedback = feedBackEditText.getText().toString();
                             sendFeedback(selectedFeedback, feedback);
                         } else {
-                            app.showToast("Cannot send empty feedback.", 0);
+                            app.showToast("Cannot send empty feedback.", Toast.LENGTH_SHORT);
                         }
                     } else {
-                        app.showToast("No internet connection", 0);
+                        app.showToast("No internet connection", Toast.LENGTH_SHORT);
                     }
 
                 }
@@ -1288,11 +1288,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                                     profileNameInput.getText().toString().trim(),
                                     msisdn);
                         } else {
-                            app.showToast("No internet connection", 0);
+                            app.showToast("No internet connection", Toast.LENGTH_SHORT);
                         }
 
                     } else {
-                        app.showToast("Display name cannot be empty", 0);
+                        app.showToast("Display name cannot be empty", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -1402,7 +1402,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                                         String.valueOf((int) currentLocation.getAccuracy()), "1",
                                         String.valueOf(new Date().getTime()), app.getValue("TrackId"));
                             } else {
-                                app.showToast("No internet connection", 0);
+                                app.showToast("No internet connection", Toast.LENGTH_SHORT);
                             }
                         }
                     } catch (Exception e) {
@@ -1431,7 +1431,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                                         String.valueOf((int) currentLocation.getAccuracy()), "2",
                                         String.valueOf(new Date().getTime()), app.getValue("TrackId"));
                             } else {
-                                app.showToast("No internet connection", 0);
+                                app.showToast("No internet connection", Toast.LENGTH_SHORT);
                             }
                         }
                     } catch (Exception e) {
@@ -1463,7 +1463,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                                         String.valueOf((int) currentLocation.getAccuracy()), "3",
                                         String.valueOf(new Date().getTime()), app.getValue("TrackId"));
                             } else {
-                                app.showToast("No internet connection", 0);
+                                app.showToast("No internet connection", Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -1688,7 +1688,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                                  String clientTime, String trackId) {
         String msisdn = app.getValue("msisdn");
         Intent i = new Intent(this, MqttService.class);
-        i.setAction("com.evvilix.mqttpublish");
+        i.setAction(MqttService.ACTION_PUBLISH);
         String message = buildLocationJson(msisdn, trackId, clientTime, latitude, longitude, accuracy, alertType);
         i.putExtra("message", message);
         Log.d("DEBUG kEY", "PUBLISHH from Activity:::");
@@ -1737,7 +1737,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     busStopNameText.setText("Bus Stop : " + selectedStopName);
                     markerInfoText.setText(joinLines(etaList));
                     reminderButton.setVisibility(View.VISIBLE);
-                    app.showToast("Note: ETA is calculated based on average speed only", 0);
+                    app.showToast("Note: ETA is calculated based on average speed only", Toast.LENGTH_SHORT);
                 } else {
                     busStopNameText.setText("Bus Stop : " + selectedStopName);
                     reminderButton.setVisibility(View.GONE);
@@ -2409,7 +2409,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
             if (marker != null) {
                 marker.hideInfoWindow();
-                app.showToast("Reminder set for " + marker.getTitle(), 0);
+                app.showToast("Reminder set for " + marker.getTitle(), Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2658,23 +2658,23 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
                         if (statusCode.equalsIgnoreCase("200")) {
 
-                            app.showToast("Thank you for Your Feedback.", 0);
+                            app.showToast("Thank you for Your Feedback.", Toast.LENGTH_SHORT);
 
                         } else if (statusCode.equalsIgnoreCase("201")) {
 
-                            app.showToast("Unable to Update the details please try again", 0);
+                            app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
 
                         } else if (statusCode.equalsIgnoreCase("202")) {
 
-                            app.showToast("Unable to Update the details please try again", 0);
+                            app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
 
                         } else if (statusCode.equalsIgnoreCase("203")) {
 
-                            app.showToast("Unable to Update the details please try again", 0);
+                            app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
 
                         }
                     } catch (Exception e) {
-                        app.showToast("Unable to Update the details please try again", 0);
+                        app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
                         e.printStackTrace();
                     }
 
@@ -2688,7 +2688,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             progressDialog.dismiss();
                         }
                     }
-                    app.showToast("Unable to Update the details please try again", 0);
+                    app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
 
                 }
             });
@@ -3016,13 +3016,13 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 || !validation.isNotEmpty(emergencyContact1) || !validation.isNotEmpty(emergencyContact2)) {
 
             if (!validation.isValidPhoneNumber(emergencyContact1) && validation.isNotEmpty(emergencyContact1)) {
-                app.showToast("Please enter valid phone number for Emergency number-1", 0);
+                app.showToast("Please enter valid phone number for Emergency number-1", Toast.LENGTH_SHORT);
                 saveEmergencyContacts(emergencyContact1, emergencyContact2, addNumberFlag);
                 return;
             }
 
             if (!validation.isValidPhoneNumber(emergencyContact2) && validation.isNotEmpty(emergencyContact2)) {
-                app.showToast("Please enter valid phone number for Emergency number-2", 0);
+                app.showToast("Please enter valid phone number for Emergency number-2", Toast.LENGTH_SHORT);
                 saveEmergencyContacts(emergencyContact1, emergencyContact2, addNumberFlag);
                 return;
             }
@@ -3060,7 +3060,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             message = "Please enter valid phone numbers for emergency contacts";
         }
 
-        app.showToast(message, 0);
+        app.showToast(message, Toast.LENGTH_SHORT);
 
     }
 
@@ -3505,7 +3505,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     }
 
                 } else {
-                    app.showToast("Select valid Number", 0);
+                    app.showToast("Select valid Number", Toast.LENGTH_SHORT);
                 }
 
             } catch (Exception e) {
@@ -3532,7 +3532,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
                 } else {
 
-                    app.showToast("Select valid Number", 0);
+                    app.showToast("Select valid Number", Toast.LENGTH_SHORT);
                 }
 
             } catch (Exception e) {
@@ -3697,7 +3697,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     if (pendingRouteIndex != 0) {
                         routeSpinner.setSelection(pendingRouteIndex);
                     }
-                    app.showToast("No internet connection", 0);
+                    app.showToast("No internet connection", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -3973,10 +3973,10 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             onTrackingStarted(response);
                         } else if (statusCode.equalsIgnoreCase("201") || statusCode.equalsIgnoreCase("202")
                                 || statusCode.equalsIgnoreCase("203")) {
-                            app.showToast("Unable to start the tracking, please try again later", 0);
+                            app.showToast("Unable to start the tracking, please try again later", Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
-                        app.showToast("Unable to start the tracking, please try again later", 0);
+                        app.showToast("Unable to start the tracking, please try again later", Toast.LENGTH_SHORT);
                         e.printStackTrace();
                     }
                 }
@@ -4015,10 +4015,10 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             onTrackingStopped(response);
                         } else if (statusCode.equalsIgnoreCase("201") || statusCode.equalsIgnoreCase("202")
                                 || statusCode.equalsIgnoreCase("203")) {
-                            app.showToast("Unable to stop the tracking, please try again later", 0);
+                            app.showToast("Unable to stop the tracking, please try again later", Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
-                        app.showToast("Unable to stop the tracking, please try again later", 0);
+                        app.showToast("Unable to stop the tracking, please try again later", Toast.LENGTH_SHORT);
                         e.printStackTrace();
                     }
                 }
@@ -4039,7 +4039,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("StatusCode").equals("200")) {
-                app.showToast("Tracking started", 0);
+                app.showToast("Tracking started", Toast.LENGTH_SHORT);
                 isTracking = true;
                 optionsMenu.findItem(R.id.trackMe).setTitle("Stop Tracking");
                 isTrackingStarted = true;
@@ -4058,7 +4058,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     private void onTrackingStopped(String response) {
         try {
             isTrackingStarted = false;
-            app.showToast("Tracking stopped successfully", 0);
+            app.showToast("Tracking stopped successfully", Toast.LENGTH_SHORT);
             if (stopNotifyTimer != null) {
                 stopNotifyTimer.cancel();
             }
@@ -4096,7 +4096,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     private void registerMessageReceiver() {
         messageReceiver = new MqttServiceDelegate.MessageReceiver();
         messageReceiver.setMessageListener(this);
-        registerReceiver(messageReceiver, new IntentFilter("com.vt.shutttle.services.mqtt.MSGRECVD"));
+        registerReceiver(messageReceiver, new IntentFilter(MqttService.MESSAGE_RECEIVED));
     }
 
     private void showExitDialog() {
@@ -4217,13 +4217,13 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                             }
                             app.putValue("employee_name", profileNameInput.getText().toString().trim());
                             app.putValue("picturePath", picturePath);
-                            app.showToast("Profile Updated successfully", 0);
+                            app.showToast("Profile Updated successfully", Toast.LENGTH_SHORT);
                         } else if (statusCode.equalsIgnoreCase("201") || statusCode.equalsIgnoreCase("202")
                                 || statusCode.equalsIgnoreCase("203")) {
-                            app.showToast("Unable to Update the details please try again", 0);
+                            app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
-                        app.showToast("Unable to Update the details please try again", 0);
+                        app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
                         e.printStackTrace();
                     }
                 }
@@ -4233,7 +4233,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                     if (!isFinishing() && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    app.showToast("Unable to Update the details please try again", 0);
+                    app.showToast("Unable to Update the details please try again", Toast.LENGTH_SHORT);
                     Log.d("VTShuttleHomeActivity", "VTShuttleHomeActivity" + error);
                 }
             });
@@ -4249,7 +4249,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
             startActivity(intent);
             return;
         }
-        app.showToast("Please connect to a network, and try again", 0);
+        app.showToast("Please connect to a network, and try again", Toast.LENGTH_SHORT);
     }
 
     private void showNotification(String message) {
@@ -4262,9 +4262,9 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         }
         try {
             Notification.Builder builder = new Notification.Builder(context);
-            builder.setAutoCancel(true).setDefaults(-1);
+            builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
             builder.setContentText(message).setAutoCancel(true).setLargeIcon(largeIcon)
-                    .setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setDefaults(2)
+                    .setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setDefaults(Notification.DEFAULT_VIBRATE)
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_stat_she_shuttle_notify)
                     .setTicker(getResources().getString(R.string.app_name));
@@ -4280,7 +4280,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
     }
 
     private void openAppSettings(String message) {
-        app.showToast(message, 1);
+        app.showToast(message, Toast.LENGTH_LONG);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.fromParts("package", getApplication().getPackageName(), null));
@@ -4318,7 +4318,7 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 startActivity(intent);
                 return;
             }
-            app.showToast("Please install whatsapp to send a message to whatsapp number", 0);
+            app.showToast("Please install whatsapp to send a message to whatsapp number", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
         }
