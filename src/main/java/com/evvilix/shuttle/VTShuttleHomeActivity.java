@@ -375,10 +375,10 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
         new StartupTask().execute();
         app = (VTShuttleApplication) getApplicationContext();
         loadVehicleNumbers();
-        boolean sdk = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
+        boolean hasActionBar = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 
         try {
-            if (sdk) {
+            if (hasActionBar) {
 
                 ActionBar ab = getActionBar();
 
@@ -2499,15 +2499,15 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                 float fractionValue = valueAnimator.getAnimatedFraction();
                 LatLng newPosition = latLngInterpolator.interpolate(fractionValue, startPosition, finalPosition);
 
-                Location end = new Location("StartLocation");
-                end.setLatitude(marker.getPosition().latitude);
-                end.setLongitude(marker.getPosition().longitude);
+                Location current = new Location("StartLocation");
+                current.setLatitude(marker.getPosition().latitude);
+                current.setLongitude(marker.getPosition().longitude);
 
-                Location start = new Location("end");
-                start.setLatitude(finalPosition.latitude);
-                start.setLongitude(finalPosition.longitude);
+                Location target = new Location("end");
+                target.setLatitude(finalPosition.latitude);
+                target.setLongitude(finalPosition.longitude);
 
-                bearing = end.bearingTo(start);
+                bearing = current.bearingTo(target);
 
                 marker.setFlat(true);
 
@@ -3293,11 +3293,11 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
                         Color.BLACK,
                         60);
 
-                String routePointsJson = app.getValue("routesArray");
+                String routesArrayString = app.getValue("routesArray");
 
                 routeLoaded = true;
 
-                JSONArray routesArray = new JSONArray(routePointsJson);
+                JSONArray routesArray = new JSONArray(routesArrayString);
                 loadBusStops(app.getValue("routeName"), routesArray);
 
                 splitWayPoints();
@@ -3401,8 +3401,8 @@ public class VTShuttleHomeActivity extends FragmentActivity implements OnClickLi
 
         if (requestCode == 2017 && resultCode == Activity.RESULT_OK && data != null) {
 
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP) {
+            int currentApiVersion = Build.VERSION.SDK_INT;
+            if (currentApiVersion < Build.VERSION_CODES.LOLLIPOP) {
                 cropImage(data.getData());
                 return;
             }

@@ -71,9 +71,9 @@ public class RemiderService extends IntentService {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						responseStream));
 				StringBuilder sb = new StringBuilder();
-				String tmp;
-				while ((tmp = rd.readLine()) != null) {
-					sb.append(tmp);
+				String line;
+				while ((line = rd.readLine()) != null) {
+					sb.append(line);
 				}
 				Log.d("RemiderService",
 						"server reminder Response ::" + sb.toString());
